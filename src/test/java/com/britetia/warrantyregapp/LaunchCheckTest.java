@@ -1,0 +1,84 @@
+package com.britetia.warrantyregapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetwork;
+
+public class LaunchCheckTest extends WarrantyTestBase {
+
+    private Intent launch() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        shadowOf(app.getMainLooper()).idle();
+        return nextActivity();
+    }
+
+    @Test
+    public void notRegisteredOpensQuestionScreen() {
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        // The server now knows this phone: the second check gets its stored boot time back.
+        long firstBoot = prefs().getLong("firstboottime", 0);
+        prefs().edit().putLong("firstboottime", firstBoot + 1000).commit();
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(firstBoot, prefs().getLong("firstboottime", 0));
+    }
+
+    @Test
+    public void registeredOpensRecordAndIsStored() {
+        register(null);
+        assertEquals(UserInfoActivity.class.getName(), launch().getComponent().getClassName());
+        assertTrue(prefs().getBoolean("isregistered", false));
+    }
+
+    @Test
+    public void pendingOpensMessageScreen() throws Exception {
+        register(popFile());
+        Intent next = launch();
+        assertEquals(MessageScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(R.string.verification_pending, next.getIntExtra("Message_Id", 0));
+    }
+
+    @Test
+    public void serverDownOpensDialogScreen() {
+        server.stop();
+        Intent next = launch();
+        assertEquals(DialogScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(R.string.reg_info_fetch_failed, next.getIntExtra("Message_Id", 0));
+    }
+
+    @Test
+    public void noNetworkShowsAlert() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertNull(launch());
+        assertEquals(app.getString(R.string.internet_not_availble), alertMessage());
+    }
+
+    @Test
+    public void registeredLocallyAsksNoServer() {
+        prefs().edit().putBoolean("isregistered", true).commit();
+        server.stop();
+        assertEquals(UserInfoActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void cbsProductWaitsForCbsNetwork() {
+        ShadowBuild.setProduct("XP5812");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertNull(launch());
+        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        callback.onAvailable(ShadowNetwork.newInstance(7));
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+}
