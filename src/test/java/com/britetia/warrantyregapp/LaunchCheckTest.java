@@ -18,7 +18,7 @@ public class LaunchCheckTest extends WarrantyTestBase {
 
     private Intent launch() {
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        shadowOf(app.getMainLooper()).idle();
+        idle();
         return nextActivity();
     }
 
@@ -77,7 +77,7 @@ public class LaunchCheckTest extends WarrantyTestBase {
         assertNull(launch());
         ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
         callback.onAvailable(ShadowNetwork.newInstance(7));
-        shadowOf(app.getMainLooper()).idle();
+        idle();
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }

@@ -42,6 +42,10 @@ public abstract class WarrantyTestBase {
         server.stop();
     }
 
+    void idle() {
+        shadowOf(app.getMainLooper()).idle();
+    }
+
     SharedPreferences prefs() {
         return app.getSharedPreferences("WarrantyRegApp", 0);
     }
@@ -84,7 +88,7 @@ public abstract class WarrantyTestBase {
     void register(Uri popFile) {
         new RegistrationReq(app, (status, result, message) -> { }, popFile, popFile == null ? null : "receipt.pdf")
                 .execute(regInfo("Mar 05,2024"));
-        shadowOf(app.getMainLooper()).idle();
+        idle();
         prefs().edit().clear().commit();
     }
 }
