@@ -18,6 +18,7 @@ import com.britetia.warrantyregapp.utils.LogUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -95,8 +96,11 @@ public class BackgroundTest extends WarrantyTestBase {
     }
 
     @Test
-    public void failedBackgroundCheckPostsFailure() {
+    public void failedBackgroundCheckPostsFailureOutsideTheApp() {
         server.stop();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(backgroundCheck());
+        screen.pause().stop();
         assertEquals(app.getString(R.string.reg_info_fetch_failed), shadowOf(backgroundCheck()).getContentText());
     }
 
