@@ -34,8 +34,8 @@ public class AppStart {
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei(0, "356938035643809");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("Warranty server stub at " + server.baseUrl() + "; launching " + launch.getComponent().getClassName());
-        Robolectric.buildActivity(Activity.class.getClassLoader().loadClass(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup();
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup();
         Intent next = null;
         for (int wait = 0; next == null && wait < 200 && alert() == null; wait++) {
             Thread.sleep(50);

@@ -130,6 +130,7 @@ public class BackgroundTest extends WarrantyTestBase {
 
     @Test
     public void fileLoggingAppendsToLogFile() throws Exception {
+        LogUtils.LOGD("Test", "logged before the setting");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_ENABLE_FILE_LOGGING", true).commit();
         app.onCreate();
         // LogUtils took the external storage folder when it was loaded, maybe in an earlier test,
