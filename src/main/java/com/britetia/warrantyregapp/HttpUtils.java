@@ -98,7 +98,7 @@ public class HttpUtils {
                 icbsConnectivityListener.connectedToCBS(true);
                 return CBS_CONNECTION;
             } else {
-                mNetworkCallback = null;
+                unRegisterNetworkCallback(context);
                 requestToCBS(context,icbsConnectivityListener);
                 return CBS_CONNECTION;
             }
@@ -123,7 +123,9 @@ public class HttpUtils {
                 // Binds the whole process, so later sockets go over the CBS network until the
                 // binding changes.
                 connManager.bindProcessToNetwork(network);
-                icbsConnectivityListener.connectedToCBS(true);
+                if (icbsConnectivityListener != null) {
+                    icbsConnectivityListener.connectedToCBS(true);
+                }
             }
         };
         connManager.requestNetwork(builder.build(), mNetworkCallback);

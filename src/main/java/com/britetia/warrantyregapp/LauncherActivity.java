@@ -100,8 +100,7 @@ public class LauncherActivity extends AppCompatActivity implements RegistrationC
         super.onPause();
         Log.i(CLASS_TAG, "onPause: Activity disappeared from view");
         // Leaving the screen dismisses the spinner and ends this activity, so the flow restarts
-        // from onCreate next time.
-        mRegistraionCheck = null;
+        // from onCreate next time; onDestroy then cancels a check that is still running.
         if (mProgress != null) {
             mProgress.dismiss();
         }

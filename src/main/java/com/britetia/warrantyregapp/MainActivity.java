@@ -175,6 +175,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // The Home key reaches no onKeyDown; leaving by it is told here. Now and Never have finished
+        // the screen already.
+        if (!isFinishing()) {
+            Alarm.setAlarm(this);
+            this.finish();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }

@@ -70,7 +70,13 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
     @Override
     protected String doInBackground(String... params) {
         String response = "";
-        getImeiSIM();
+        // Without the permission to read the IMEIs, nothing is posted and the response stays "".
+        try {
+            getImeiSIM();
+        } catch (SecurityException e) {
+            LogUtils.LOGD(CLASS_TAG, "exception " + e.getMessage());
+            return response;
+        }
         model = Build.MODEL;
         try {
             jsonObject = getJsonObject();
@@ -81,10 +87,10 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
         // If building the payload failed, nothing is posted and the response stays "".
         if (jsonObject != null && jsonObject.length() > 0) {
             try {
-                String dataConnectedTo = HttpUtils.dataConnectedTo(mContext,icbsConnectivityListener);
-                // Cleared after the listener is handed over. startTimerTask checks it to decide
-                // whether to arm the timer.
+                // Cleared before the listener is handed over, which may report a connection at
+                // once. startTimerTask checks it to decide whether to arm the timer.
                 isExecutedTask = false;
+                String dataConnectedTo = HttpUtils.dataConnectedTo(mContext,icbsConnectivityListener);
                 // Any other connection type leaves the response empty, so onComplete gets false.
                 if ("DefaultData".equalsIgnoreCase(dataConnectedTo)) {
                     response = bootInfoPost(jsonObject.toString());
@@ -272,6 +278,7 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
                 public void run() {
                     LogUtils.LOGD(CLASS_TAG, "....startTimerTask()...isConnectedToCBSS " + isConnectedToCBS);
                     isTimerStopped = true;
+                    mTimer.cancel();
                 }
             };
             mTimer = new Timer();

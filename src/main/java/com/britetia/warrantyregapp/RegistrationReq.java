@@ -86,8 +86,14 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
         // Starts as CONNECTION_ERROR so an encoding failure is reported as a connection error.
         int status = CONNECTION_ERROR;
         // Must run before getRequestJson and popUpload, which read IMEI1 and IMEI2 from these
-        // fields.
-        getImeiSIM();
+        // fields. Without the permission to read them, nothing is sent and a connection error is
+        // reported.
+        try {
+            getImeiSIM();
+        } catch (SecurityException e) {
+            LogUtils.LOGD(CLASS_TAG, e.toString());
+            return status;
+        }
         // Only the first RegInfo is used.
         String data = getRequestJson(regInfo[0]);
 
@@ -346,15 +352,14 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
             dos.writeBytes(lineEnd);
             bytesAvailable = inputStream.available();
             LogUtils.LOGD(CLASS_TAG,"bytesAvailable = "+bytesAvailable);
-            // The file is copied in chunks of at most 1024 bytes, sized from available().
-            bufferSize = Math.min(bytesAvailable, maxBufferSize);
+            // The file is copied in chunks of at most 1024 bytes until read() reports its end;
+            // available() may be 0 before then.
+            bufferSize = maxBufferSize;
 
             byte[] buffer = new byte[bufferSize];
             bytesRead = inputStream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
                 dos.write(buffer, 0, bytesRead);
-                bytesAvailable = inputStream.available();
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = inputStream.read(buffer, 0, bufferSize);
             }
             dos.writeBytes(lineEnd);

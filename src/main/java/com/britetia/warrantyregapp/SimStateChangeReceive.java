@@ -106,15 +106,19 @@ public class SimStateChangeReceive extends BroadcastReceiver {
                 @Override
                 public void run() {
                     LogUtils.LOGD(CLASS_TAG, "startTimerTask(), isConnectedToCBS: " + isConnectedToCBS);
+                    mTimer.cancel();
                     if (!isConnectedToCBS) {
                         isExecutedTask = false;
+                        // Records the first-use time that the launch below needs.
+                        startTaskIfDataPresent();
                         takeActionIrrespectiveOfDataConnected();
                     }
                 }
             };
             mTimer = new Timer();
             // Fallback after 30000 ms (30 s): if the listener has not reported a CBS connection by
-            // then, act anyway. This runs on the Timer thread.
+            // then, record the first-use time and act anyway. This runs on the Timer thread, which
+            // ends after it.
             mTimer.schedule(mTimerTask, 30000);
         }
     }
@@ -134,11 +138,12 @@ public class SimStateChangeReceive extends BroadcastReceiver {
 
     }
 
-    private void takeActionIrrespectiveOfDataConnected() {
+    private synchronized void takeActionIrrespectiveOfDataConnected() {
         // Needs a recorded first-use time (nonzero). Setting bootparam before starting keeps later
-        // broadcasts from launching again.
+        // broadcasts, and the timer or listener of this one, from launching again.
         if (!bootParam && !isRegistered && firstBootTime != 0 && !isNotification_Disabled) {
 
+            bootParam = true;
             loginPrefsEditor.putBoolean("bootparam", true);
             loginPrefsEditor.commit();
 

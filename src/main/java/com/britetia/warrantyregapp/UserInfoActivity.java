@@ -491,7 +491,9 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
             case R.id.menuRefresh:
                 mProgress.show();
                 // Refresh follows the same three-way route choice as the first launch and always
-                // consumes the menu event.
+                // consumes the menu event. A CBS connection reported for an earlier fetch does not
+                // count for this one.
+                isConnectedToCBS = false;
                 String dataTo = HttpUtils.dataConnectedTo(this, icbsConnectivityListener);
                 isExecutedTask = false;
                 if ("DefaultData".equalsIgnoreCase(dataTo)) {

@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,8 +102,15 @@ public class UserInfoTask extends AsyncTask<RegInfo, Void, String> {
 
     @TargetApi(Build.VERSION_CODES.M)
     private String getDataValue() {
-        String imei = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getImei(0);
+        String imei;
         String returnData = "";
+        // Without the permission to read the IMEI, the empty value skips the request.
+        try {
+            imei = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getImei(0);
+        } catch (SecurityException e) {
+            Log.e(CLASS_TAG, e.toString());
+            return returnData;
+        }
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(IMEI, imei);
@@ -236,22 +244,22 @@ public class UserInfoTask extends AsyncTask<RegInfo, Void, String> {
         try {
             JSONObject jsonObject = new JSONObject(warrantyResponse);
             if (1 == jsonObject.getInt(STATUS)) {
-                jsonObject.put("CompanyName", jsonObject.getString("Company").trim());
+                jsonObject.put("CompanyName", jsonObject.optString("Company").trim());
                 jsonObject.remove("Company");
-                String address2 = jsonObject.getString("Address2").trim();
+                String address2 = jsonObject.optString("Address2").trim();
                 if (TextUtils.isEmpty(address2) || "null".equalsIgnoreCase(address2)) {
                     address2 = "";
                 }
-                String companyAddress = jsonObject.getString("Address1").trim() + address2;
+                String companyAddress = jsonObject.optString("Address1").trim() + address2;
                 jsonObject.put("CompanyAddress", companyAddress);
                 jsonObject.remove("Address1");
                 jsonObject.remove("Address2");
-                jsonObject.put("ZipCode", jsonObject.getString("Postcode").trim());
+                jsonObject.put("ZipCode", jsonObject.optString("Postcode").trim());
                 jsonObject.remove("Postcode");
-                jsonObject.put("PhoneNumber", jsonObject.getString("Phone").trim());
+                jsonObject.put("PhoneNumber", jsonObject.optString("Phone").trim());
                 jsonObject.remove("Phone");
-                jsonObject.put("PurchaseDate", changePurchaseDateFormat(jsonObject.getString("PurchaseDate").trim()));
-                jsonObject.put("WarrantyExpiryDate", jsonObject.getString("ExpDate").trim());
+                jsonObject.put("PurchaseDate", changePurchaseDateFormat(jsonObject.optString("PurchaseDate").trim()));
+                jsonObject.put("WarrantyExpiryDate", jsonObject.optString("ExpDate").trim());
                 jsonObject.remove("ExpDate");
                 jsonObject.remove("Model");
                 jsonObject.remove("BootTime");
@@ -269,9 +277,9 @@ public class UserInfoTask extends AsyncTask<RegInfo, Void, String> {
 
     private String changePurchaseDateFormat(String purchasedDate) {
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             Date purchasedDateFormat = simpleDateFormat.parse(purchasedDate);
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
             purchasedDate = simpleDateFormat1.format(purchasedDateFormat).trim();
         } catch (ParseException e) {
             LogUtils.LOGD(CLASS_TAG, "exception " + e.getMessage());

@@ -19,10 +19,13 @@ import com.britetia.warrantyregapp.utils.LogUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.TimerTask;
 
 public class BackgroundTest extends WarrantyTestBase {
 
@@ -51,6 +54,20 @@ public class BackgroundTest extends WarrantyTestBase {
     public void timeSetWithDataRecordsFirstUse() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        assertTrue(prefs().getLong("firstboottime", 0) >= WarrantyApp.EPOCH_01_JANUARY_2017);
+        assertEquals(LauncherService.class.getName(), nextService().getComponent().getClassName());
+    }
+
+    @Test
+    public void timeSetWithoutCbsFallsBackAfterTimeout() {
+        ShadowBuild.setProduct("XP5812");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        SimStateChangeReceive receiver = new SimStateChangeReceive();
+        receiver.onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
+        assertNull(nextService());
+        // No CBS connection comes, and the 30-second fallback fires.
+        ((TimerTask) ReflectionHelpers.getField(receiver, "mTimerTask")).run();
         assertTrue(prefs().getLong("firstboottime", 0) >= WarrantyApp.EPOCH_01_JANUARY_2017);
         assertEquals(LauncherService.class.getName(), nextService().getComponent().getClassName());
     }

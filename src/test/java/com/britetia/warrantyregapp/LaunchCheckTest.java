@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class LaunchCheckTest extends WarrantyTestBase {
 
@@ -48,11 +52,28 @@ public class LaunchCheckTest extends WarrantyTestBase {
     }
 
     @Test
-    public void serverDownOpensDialogScreen() {
-        server.stop();
-        Intent next = launch();
-        assertEquals(DialogScreenActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(R.string.reg_info_fetch_failed, next.getIntExtra("Message_Id", 0));
+    public void failedCheckOpensDialogScreen() {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            Intent next = launch();
+            assertEquals(DialogScreenActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(R.string.reg_info_fetch_failed, next.getIntExtra("Message_Id", 0));
+            // Then the IMEI can be read, but the server is down.
+            shadowOf(telephony).setReadPhoneStatePermission(true);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void leavingDuringCheckOpensNothing() {
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        // The screen is left, and so finished and destroyed, before the check is done.
+        Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop().destroy();
+        running.forEach(Runnable::run);
+        idle();
+        assertNull(nextActivity());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,10 +31,14 @@ public class QuestionScreenTest extends WarrantyTestBase {
 
     @Test
     public void nowOpensRegistrationForm() {
-        MainActivity activity = open();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         activity.findViewById(R.id.now).performClick();
         assertEquals(RegistrationFormActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // Android tells the screen that it is left for the form: that sets no reminder.
+        screen.userLeaving();
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 
     @Test
@@ -44,12 +49,16 @@ public class QuestionScreenTest extends WarrantyTestBase {
     }
 
     @Test
-    public void backAndHomeSetReminder() {
-        for (int key : new int[]{KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME}) {
-            MainActivity activity = open();
-            activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            assertReminderSetAndClosed(activity);
-        }
+    public void homeAndBackSetReminder() {
+        // The Home key is not delivered to the screen: Android tells it that the user leaves.
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.userLeaving();
+        assertReminderSetAndClosed(screen.get());
+
+        new Alarm().cancelAlarm(app);
+        MainActivity activity = open();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertReminderSetAndClosed(activity);
     }
 
     @Test

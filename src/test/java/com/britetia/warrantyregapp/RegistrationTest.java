@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 public class RegistrationTest extends WarrantyTestBase {
 
@@ -60,6 +65,24 @@ public class RegistrationTest extends WarrantyTestBase {
     }
 
     @Test
+    public void uploadsWholeFileWhoseStreamShowsNothingAvailable() {
+        RegistrationFormActivity form = openForm("Mar 05,2024");
+        form.findViewById(R.id.choose_file).performClick();
+        Uri file = Uri.parse("content://downloads/receipt.pdf");
+        byte[] bytes = new byte[3000];
+        Arrays.fill(bytes, (byte) 'r');
+        shadowOf(app.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(bytes) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        shadowOf(form).receiveResult(nextActivity(), Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(UserInfoActivity.class.getName(), submit(form).getComponent().getClassName());
+        assertArrayEquals(bytes, server.proofOfPurchase(IMEI));
+    }
+
+    @Test
     public void registersWithoutFile() throws Exception {
         RegistrationFormActivity form = openForm("Mar 05,2024");
         assertEquals(UserInfoActivity.class.getName(), submit(form).getComponent().getClassName());
@@ -79,9 +102,17 @@ public class RegistrationTest extends WarrantyTestBase {
     }
 
     @Test
-    public void noConnectionShowsError() {
+    public void noConnectionOrImeiShowsError() {
         RegistrationFormActivity form = openForm("Mar 05,2024");
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        assertNull(submit(form));
+        assertEquals(app.getString(R.string.registration_failed), alertMessage());
+        assertNull(server.registration(IMEI));
+
+        shadowOf(telephony).setReadPhoneStatePermission(true);
         server.stop();
+        ShadowAlertDialog.reset();
         assertNull(submit(form));
         assertEquals(app.getString(R.string.registration_failed), alertMessage());
         assertEquals("Ada", ((EditText) form.findViewById(R.id.first_name)).getText().toString());

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.TimerTask;
 
 public class WarrantyRecordTest extends WarrantyTestBase {
     /** Nov 15, 2023, 12:00 UTC. */
@@ -77,6 +87,14 @@ public class WarrantyRecordTest extends WarrantyTestBase {
         assertEquals(0, lastBroadcast().getInt("Status"));
 
         register(popFile());
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        ShadowAlertDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.menuRefresh);
+        idle();
+        assertEquals(app.getString(R.string.message_error_unable_to_sync), alertMessage());
+
+        shadowOf(telephony).setReadPhoneStatePermission(true);
         shadowOf(activity).clickMenuItem(R.id.menuRefresh);
         idle();
         assertEquals(app.getString(R.string.verification_pending), alertMessage());
@@ -86,5 +104,39 @@ public class WarrantyRecordTest extends WarrantyTestBase {
         shadowOf(activity).clickMenuItem(R.id.menuRefresh);
         idle();
         assertEquals(app.getString(R.string.error_imei_blocked), alertMessage());
+    }
+
+    @Test
+    public void cbsRefreshWithoutConnectionAlerts() {
+        register(null);
+        ShadowBuild.setProduct("XP5812");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        UserInfoActivity activity = screen.get();
+        shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
+        idle();
+        assertEquals("Ada Lovelace", text(activity, R.id.name_id));
+
+        // This time no CBS connection comes, and the 30-second timeout fires.
+        shadowOf(activity).clickMenuItem(R.id.menuRefresh);
+        ((TimerTask) ReflectionHelpers.getField(activity, "mTimerTask")).run();
+        idle();
+        assertEquals(app.getString(R.string.internet_not_availble), alertMessage());
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(activity, "mProgress")).isShowing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void broadcastPurchaseDateIsFormattedInAnyLocale() throws Exception {
+        register(null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open(null);
+            assertEquals("20240305", lastBroadcast().getString("PurchaseDate"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -40,6 +40,8 @@ public abstract class WarrantyTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // The app keeps its CBS network request in a static field, which outlives a test.
+        HttpUtils.mNetworkCallback = null;
     }
 
     void idle() {

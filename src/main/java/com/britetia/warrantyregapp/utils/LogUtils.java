@@ -105,12 +105,10 @@ public class LogUtils {
                 if (FILELEN < outFile.length())
                     outFile.delete();
 
-                try {
-                    FileWriter out = new FileWriter(outFile, true);
+                try (FileWriter out = new FileWriter(outFile, true)) {
                     String logStr = stampDate("dd.MM.yyyy HH:mm:ss.SSS ") + message + "\n";
                     out.write(logStr);
                     out.write("\n");
-                    out.close();
                 } catch (IOException e) {
                     Log.d(TAG,"exception " + e.getMessage() );
                 }
