@@ -19,7 +19,6 @@ import com.britetia.warrantyregapp.utils.LogUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,8 +59,7 @@ public class BackgroundTest extends WarrantyTestBase {
 
     @Test
     public void timeSetWithoutCbsFallsBackAfterTimeout() {
-        ShadowBuild.setProduct("XP5812");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        cbsWithoutData();
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         SimStateChangeReceive receiver = new SimStateChangeReceive();
         receiver.onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));

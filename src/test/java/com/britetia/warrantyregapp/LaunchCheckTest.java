@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,14 +51,13 @@ public class LaunchCheckTest extends WarrantyTestBase {
 
     @Test
     public void failedCheckOpensDialogScreen() {
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setReadPhoneStatePermission(false);
+        imeiReadable(false);
         for (int attempt = 0; attempt < 2; attempt++) {
             Intent next = launch();
             assertEquals(DialogScreenActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(R.string.reg_info_fetch_failed, next.getIntExtra("Message_Id", 0));
             // Then the IMEI can be read, but the server is down.
-            shadowOf(telephony).setReadPhoneStatePermission(true);
+            imeiReadable(true);
             server.stop();
         }
     }
@@ -92,9 +89,7 @@ public class LaunchCheckTest extends WarrantyTestBase {
 
     @Test
     public void cbsProductWaitsForCbsNetwork() {
-        ShadowBuild.setProduct("XP5812");
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = cbsWithoutData();
         assertNull(launch());
         ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
         callback.onAvailable(ShadowNetwork.newInstance(7));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -104,13 +103,12 @@ public class RegistrationTest extends WarrantyTestBase {
     @Test
     public void noConnectionOrImeiShowsError() {
         RegistrationFormActivity form = openForm("Mar 05,2024");
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setReadPhoneStatePermission(false);
+        imeiReadable(false);
         assertNull(submit(form));
         assertEquals(app.getString(R.string.registration_failed), alertMessage());
         assertNull(server.registration(IMEI));
 
-        shadowOf(telephony).setReadPhoneStatePermission(true);
+        imeiReadable(true);
         server.stop();
         ShadowAlertDialog.reset();
         assertNull(submit(form));

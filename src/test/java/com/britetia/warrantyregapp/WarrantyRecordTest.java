@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,14 +85,13 @@ public class WarrantyRecordTest extends WarrantyTestBase {
         assertEquals(0, lastBroadcast().getInt("Status"));
 
         register(popFile());
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setReadPhoneStatePermission(false);
+        imeiReadable(false);
         ShadowAlertDialog.reset();
         shadowOf(activity).clickMenuItem(R.id.menuRefresh);
         idle();
         assertEquals(app.getString(R.string.message_error_unable_to_sync), alertMessage());
 
-        shadowOf(telephony).setReadPhoneStatePermission(true);
+        imeiReadable(true);
         shadowOf(activity).clickMenuItem(R.id.menuRefresh);
         idle();
         assertEquals(app.getString(R.string.verification_pending), alertMessage());
@@ -109,9 +106,7 @@ public class WarrantyRecordTest extends WarrantyTestBase {
     @Test
     public void cbsRefreshWithoutConnectionAlerts() {
         register(null);
-        ShadowBuild.setProduct("XP5812");
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = cbsWithoutData();
         ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class).setup();
         UserInfoActivity activity = screen.get();
         shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -46,6 +48,19 @@ public abstract class WarrantyTestBase {
 
     void idle() {
         shadowOf(app.getMainLooper()).idle();
+    }
+
+    /** Makes this phone a CBS product (XP5812) with no data network, and returns its ConnectivityManager. */
+    ConnectivityManager cbsWithoutData() {
+        ShadowBuild.setProduct("XP5812");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        return connectivity;
+    }
+
+    /** Grants or denies the app the permission to read the IMEI. */
+    void imeiReadable(boolean readable) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(readable);
     }
 
     SharedPreferences prefs() {
