@@ -24,7 +24,7 @@ public class Alarm extends BroadcastReceiver {
         // Matched case-insensitively, and must equal the action set in setAlarm and cancelAlarm.
         if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase("sonim.intent.action.Alarm")) {
             Log.d(CLASS_TAG, "onReceive: inside alarm");
-            SharedPreferences loginPreferences = context.getSharedPreferences("WarrantyRegApp", 0);
+            SharedPreferences loginPreferences = context.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
             Boolean isRegistered = loginPreferences.getBoolean("isregistered", false);
             loginPreferences.getLong("firstboottime", 0L);
             Boolean isNotification_Disabled = loginPreferences.getBoolean("never_option_clicked", false);
@@ -48,7 +48,7 @@ public class Alarm extends BroadcastReceiver {
             }
         } else {
             Log.d(CLASS_TAG, "onReceive: inside notification checks");
-            SharedPreferences pref = context.getSharedPreferences("WarrantyRegApp", 0);
+            SharedPreferences pref = context.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             // A missing count reads as 1, so from a fresh state three dismissals store 2, then 3,
             // then set never_option_clicked, which makes the next alarm cancel itself.

@@ -19,7 +19,7 @@ public class BootupHandler extends BroadcastReceiver {
             String action = intent.getAction();
             LogUtils.LOGD(CLASS_TAG, "BootupHandler : " + action);
             SharedPreferences loginPreferences = context.getSharedPreferences(
-                    "WarrantyRegApp", 0);
+                    "WarrantyRegApp", Context.MODE_PRIVATE);
             SharedPreferences.Editor loginPrefsEditor = loginPreferences.edit();
             if (loginPreferences.getBoolean("bootparam", false)) {
                 loginPrefsEditor.putBoolean("bootparam", false);

@@ -23,7 +23,7 @@ public class HttpUtils {
     private static final String NO_CONNECTION = "NoConnection";
     static final String DEFAULT_DATA_CONNECTION = "DefaultData";
     /**
-     * 30 * 1000 = 30,000 ms.
+     * How long a CBS connection is waited for before the no-connection fallback: 30 seconds.
      */
     static final int CBS_REQUEST_WAIT_TIME = 30 * 1000;
     static NetworkCallback mNetworkCallback = null;

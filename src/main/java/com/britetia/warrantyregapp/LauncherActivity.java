@@ -201,10 +201,10 @@ public class LauncherActivity extends AppCompatActivity implements RegistrationC
                 }
             };
             mTimer = new Timer();
-            // Fires once, 30 * 1000 = 30000 ms later, and shows the alert only if no CBS
+            // Fires once, 30 seconds later, and shows the alert only if no CBS
             // connection was reported by then. TimerTask runs off the UI thread, hence
             // runOnUiThread.
-            mTimer.schedule(mTimerTask, 30 * 1000);
+            mTimer.schedule(mTimerTask, HttpUtils.CBS_REQUEST_WAIT_TIME);
         }
     }
 

@@ -128,7 +128,7 @@ public class LauncherService extends Service implements RegistrationCheckListene
         if ((Build.DEVICE.contains("XP5815")) || (Build.PRODUCT.contains("XP8815"))
                 || (Build.PRODUCT.equals("XP5808"))) {
             //Case for XP5815, XP5808 and XP8815
-            if (isRegistered == 2) {
+            if (isRegistered == CONTACT_SONIM_FOR_REGISTRATION) {
                 SharedPreferences pref = getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("isregistered", true);
@@ -136,7 +136,7 @@ public class LauncherService extends Service implements RegistrationCheckListene
             } else {
                 LogUtils.LOGD(CLASS_TAG, "handleIsRegistered isRegistered=" + isRegistered);
             }
-        } else if ((isRegistered == 0) || (isRegistered == 1)) {
+        } else if ((isRegistered == LAUNCH_APPLICATION) || (isRegistered == SHOW_NOTIFICATION)) {
             Intent mainIntent = new Intent(LauncherService.this, LauncherActivity.class);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -190,9 +190,9 @@ public class LauncherService extends Service implements RegistrationCheckListene
                         Log.d(CLASS_TAG, " Contacting server to check result of registration");
                     } else {
                         if (isRegistered)
-                            handleIsRegistered(2);
+                            handleIsRegistered(CONTACT_SONIM_FOR_REGISTRATION);
                         else
-                            handleIsRegistered(1);
+                            handleIsRegistered(SHOW_NOTIFICATION);
                     }
                 } else {
                     LogUtils.LOGD(CLASS_TAG, " mRegistraionCheck is not null");

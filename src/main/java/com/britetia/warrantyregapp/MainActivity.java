@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity {
             mIsPatternMatch = true;
         } else if ((action != KeyEvent.ACTION_MULTIPLE)
                 && (action == KeyEvent.ACTION_DOWN)
-                && (DEBUG_KEYS[mKeyCount] != keyCode) || (66 == keyCode)) {
-            // Because && binds tighter than ||, keycode 66 (KEYCODE_ENTER) resets on any action,
+                && (DEBUG_KEYS[mKeyCount] != keyCode) || (KeyEvent.KEYCODE_ENTER == keyCode)) {
+            // Because && binds tighter than ||, KEYCODE_ENTER resets on any action,
             // while a wrong key resets only on ACTION_DOWN. Both return false without calling
             // super.
             mKeyCount = 0;

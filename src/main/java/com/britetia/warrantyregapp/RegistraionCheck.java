@@ -282,8 +282,8 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
                 }
             };
             mTimer = new Timer();
-            // 30 * 1000 ms = 30 s, the upper bound on the CBS wait.
-            mTimer.schedule(mTimerTask, 30 * 1000L);
+            // The upper bound on the CBS wait.
+            mTimer.schedule(mTimerTask, HttpUtils.CBS_REQUEST_WAIT_TIME);
         } else {
             isTimerStopped = true;
         }

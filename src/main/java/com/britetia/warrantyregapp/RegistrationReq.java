@@ -280,7 +280,7 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
                         if (status == SUCCESS_RESPONSE) {
                             // Sets isregistered in the same "WarrantyRegApp" file that SaveRegData
                             // reads. SaveRegData.writeData never writes this flag.
-                            SharedPreferences pref = mContext.getSharedPreferences("WarrantyRegApp", 0);
+                            SharedPreferences pref = mContext.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putBoolean("isregistered", true);
                             editor.apply();
@@ -426,7 +426,7 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
                     status = jsonObject.getInt(STATUS);
                     // message is shared by the file upload and the registration calls, so the last
                     // rejection wins. A missing key or bad JSON returns CONNECTION_ERROR.
-                    if(status == 0)
+                    if(status == ERROR_RESPONSE)
                         message = jsonObject.getString(MESSAGE);
                 }
             } catch (JSONException e) {

@@ -19,7 +19,7 @@ public class SaveRegData {
         // is not registered. The keys and the "WarrantyRegApp" file name must match writeData and
         // RegistrationReq.
         RegInfo user = new RegInfo();
-        SharedPreferences pref = mContext.getSharedPreferences("WarrantyRegApp", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
         String fn = pref.getString("FName", ""); // getting String
         String ln = pref.getString("LName","");
         String add1 = pref.getString("Address1","");
@@ -62,7 +62,7 @@ public class SaveRegData {
      * @param user
      */
     static void writeData(Context mContext,RegInfo user) {
-        SharedPreferences pref = mContext.getSharedPreferences("WarrantyRegApp", 0); // 0 - for private mode
+        SharedPreferences pref = mContext.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // isregistered is not written here. It is set only by RegistrationReq after a successful
         // registration. commit writes synchronously, so the data is stored before this returns.

@@ -116,10 +116,10 @@ public class SimStateChangeReceive extends BroadcastReceiver {
                 }
             };
             mTimer = new Timer();
-            // Fallback after 30000 ms (30 s): if the listener has not reported a CBS connection by
+            // Fallback after 30 seconds: if the listener has not reported a CBS connection by
             // then, record the first-use time and act anyway. This runs on the Timer thread, which
             // ends after it.
-            mTimer.schedule(mTimerTask, 30000);
+            mTimer.schedule(mTimerTask, HttpUtils.CBS_REQUEST_WAIT_TIME);
         }
     }
 

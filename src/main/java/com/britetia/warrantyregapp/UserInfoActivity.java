@@ -441,7 +441,7 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
 
     private void startTimerTask() {
         // Runs only when no UserInfoTask has started in this attempt. The task runs once after
-        // 30000 ms and raises the no-internet alert only if the listener has not reported a CBS
+        // 30 seconds and raises the no-internet alert only if the listener has not reported a CBS
         // connection by then.
         if (!isExecutedTask) {
             mTimerTask = new TimerTask() {
@@ -464,7 +464,7 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
                 }
             };
             mTimer = new Timer();
-            mTimer.schedule(mTimerTask, 30000L);
+            mTimer.schedule(mTimerTask, HttpUtils.CBS_REQUEST_WAIT_TIME);
         }
     }
 
