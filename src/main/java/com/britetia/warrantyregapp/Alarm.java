@@ -26,7 +26,6 @@ public class Alarm extends BroadcastReceiver {
             Log.d(CLASS_TAG, "onReceive: inside alarm");
             SharedPreferences loginPreferences = context.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
             Boolean isRegistered = loginPreferences.getBoolean("isregistered", false);
-            loginPreferences.getLong("firstboottime", 0L);
             Boolean isNotification_Disabled = loginPreferences.getBoolean("never_option_clicked", false);
 
             //If DUT is not registered and reminders are not disabled, then starts launcher service. Else cancel the alarm.
@@ -80,7 +79,7 @@ public class Alarm extends BroadcastReceiver {
         am.cancel(contentIntent);
         // 48 * 60 * 60 * 1000 = 172,800,000 ms; RTC_WAKEUP follows wall-clock time and wakes the
         // device.
-        am.setRepeating(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 48 * 60 * 60 * 1000L, 48 * 60 * 60 * 1000L, contentIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 48 * 60 * 60 * 1000L, 48 * 60 * 60 * 1000L, contentIntent);
         LogUtils.LOGD(CLASS_TAG, "setAlarm:Pending intent");
     }
 

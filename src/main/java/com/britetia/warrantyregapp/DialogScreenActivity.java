@@ -87,13 +87,12 @@ public class DialogScreenActivity extends AppCompatActivity {
     }
 
     private void changeUrlDialog() {
-        final Dialog dialog;
-        dialog = new Dialog(this);
+        final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.url_dialog);
-        final EditText urlEdittext = (EditText) dialog.findViewById(R.id.url_edittext);
+        final EditText urlEdittext = dialog.findViewById(R.id.url_edittext);
         urlEdittext.setText(WarrantyApp.getBaseUrl(this));
-        Button okButton = (Button) dialog.findViewById(R.id.dialog_ok);
+        Button okButton = dialog.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

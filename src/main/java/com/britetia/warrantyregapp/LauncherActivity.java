@@ -44,7 +44,6 @@ public class LauncherActivity extends AppCompatActivity implements RegistrationC
         Boolean usrIsRegistered = pref.getBoolean("isregistered", false);
         Boolean isAlreadyActivated = pref.getBoolean("isAlreadyActivated", false);
         Boolean isRegistered = pref.getBoolean("isRegistered", false);
-        pref.getBoolean("isPending", false);
         Log.i(CLASS_TAG, "onCreate: UserusrIsRegistered :" + usrIsRegistered + ", isAlreadyActivated :" + isAlreadyActivated + " ,isRegistered : " + isRegistered);
         SharedPreferences.Editor PrefsEditor = pref.edit();
         // A stored value below WarrantyApp's epoch constant, including the default 0 after data is
@@ -215,7 +214,7 @@ public class LauncherActivity extends AppCompatActivity implements RegistrationC
         if ((mRegistraionCheck == null) || (mRegistraionCheck.getStatus() == AsyncTask.Status.FINISHED)) {
             isExecutedTask = true;
             mRegistraionCheck = new RegistraionCheck(firstBootTime, LauncherActivity.this, getApplicationContext());
-            mRegistraionCheck.execute(new String[0]);
+            mRegistraionCheck.execute();
         }
     }
 

@@ -186,7 +186,7 @@ public class LauncherService extends Service implements RegistrationCheckListene
                     // "isregistered" key) maps to reply 2 or 1 without a request.
                     if (!isAlreadyActivated) {
                         mRegistraionCheck = new RegistraionCheck(firstBootTime, LauncherService.this, getApplicationContext());
-                        mRegistraionCheck.execute(new String[0]);
+                        mRegistraionCheck.execute();
                         Log.d(CLASS_TAG, " Contacting server to check result of registration");
                     } else {
                         if (isRegistered)
@@ -202,7 +202,7 @@ public class LauncherService extends Service implements RegistrationCheckListene
     }
 
     private void startForegroundServiceForWarranty() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "Service_Channel";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Sonim_Warranty",

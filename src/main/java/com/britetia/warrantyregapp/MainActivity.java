@@ -45,19 +45,16 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.user_reg);
         HelveticaNeue_Font = Typeface.createFromAsset(getAssets(),
                 WarrantyApp.HelveticaNeue);
-        TextView text = (TextView) findViewById(R.id.text);
+        TextView text = findViewById(R.id.text);
         text.setTypeface(HelveticaNeue_Font);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes the service's notification 1001 once the question is shown.
         notificationManager.cancel(1001);
         getSupportActionBar().hide();
 
-        getApplicationContext().getSharedPreferences(
-                "WarrantyRegApp", MODE_PRIVATE);
-
-        mBtNow = (Button) findViewById(R.id.now);
-        mBtLater = (Button) findViewById(R.id.later);
-        mBtNever = (Button) findViewById(R.id.never);
+        mBtNow = findViewById(R.id.now);
+        mBtLater = findViewById(R.id.later);
+        mBtNever = findViewById(R.id.never);
         mBtLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         int action = event.getAction();
         boolean isConsumed = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            android.util.Log.d("Test", "Back button pressed!");
+            Log.d("Test", "Back button pressed!");
             // Only the first press resets the sequence; auto-repeats of Back do not.
             if (event.getRepeatCount() == 0) {
                 mKeyCount = 0;
@@ -134,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
             Alarm.setAlarm(this);
             this.finish();
         } else if (keyCode == KeyEvent.KEYCODE_HOME) {
-            android.util.Log.d("Test", "Home button pressed!");
+            Log.d("Test", "Home button pressed!");
             Alarm.setAlarm(this);
             this.finish();
         } else if (action == KeyEvent.ACTION_DOWN
@@ -201,12 +198,12 @@ public class MainActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.url_dialog);
 
-        TextView titleTexview = (TextView) dialog.findViewById(R.id.url_titleId);
+        TextView titleTexview = dialog.findViewById(R.id.url_titleId);
         titleTexview.setTypeface(HelveticaNeue_Font);
-        final EditText urlEdittext = (EditText) dialog.findViewById(R.id.url_edittext);
+        final EditText urlEdittext = dialog.findViewById(R.id.url_edittext);
         urlEdittext.setTypeface(HelveticaNeue_Font);
         urlEdittext.setText(WarrantyApp.getBaseUrl(this));
-        Button okButton = (Button) dialog.findViewById(R.id.dialog_ok);
+        Button okButton = dialog.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

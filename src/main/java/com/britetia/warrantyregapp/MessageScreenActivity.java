@@ -40,7 +40,7 @@ public class MessageScreenActivity extends AppCompatActivity {
         setContentView(R.layout.message_screen);
         getSupportActionBar().hide();
 
-        TextView mMessageToShow = (TextView) findViewById(R.id.text);
+        TextView mMessageToShow = findViewById(R.id.text);
         // Falls back to the app name string when the intent carries no message id.
         int message = getIntent().getIntExtra("Message_Id", R.string.app_name);
         mMessageToShow.setText(message);
@@ -92,10 +92,10 @@ public class MessageScreenActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.url_dialog);
 
-        final EditText urlEdittext = (EditText) dialog.findViewById(R.id.url_edittext);
+        final EditText urlEdittext = dialog.findViewById(R.id.url_edittext);
         // Prefilled with the current base url so it can be edited in place.
         urlEdittext.setText(WarrantyApp.getBaseUrl(this));
-        Button okButton = (Button) dialog.findViewById(R.id.dialog_ok);
+        Button okButton = dialog.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -210,7 +210,7 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
         urlConnection.setRequestProperty(WarrantyApp.CONTENT_TYPE, WarrantyApp.CONTENT_TYPE_VALUE);
         urlConnection.setRequestProperty(WarrantyApp.CHARSET, "UTF-8");
         // URL-encoded text is ASCII, so this byte count matches what writeBytes sends.
-        urlConnection.setRequestProperty(WarrantyApp.CONTENT_LENGTH, "" + Integer.toString(dataToSend.getBytes().length));
+        urlConnection.setRequestProperty(WarrantyApp.CONTENT_LENGTH, Integer.toString(dataToSend.getBytes().length));
         urlConnection.connect();
         DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
         dos.writeBytes(dataToSend);

@@ -30,7 +30,7 @@ public class RegistrationFormActivity extends AppCompatActivity implements Regis
         mProgress = new ProgressDialog(this);
         mProgress.setMessage(getString(R.string.please_wait));
         mProgress.setCancelable(false);
-        mChooseFile = (Button) findViewById(R.id.choose_file);
+        mChooseFile = findViewById(R.id.choose_file);
         mChooseFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

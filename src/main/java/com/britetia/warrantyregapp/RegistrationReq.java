@@ -46,7 +46,7 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
     private final String STATUS = "Status";
     private final String MESSAGE = "Message";
     private String fileName = "";
-    private android.net.Uri mSelectedUri = null;
+    private Uri mSelectedUri = null;
     private String IMEI1="";
     private String IMEI2="";
     private String message = "";
@@ -64,7 +64,7 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
      * @param selectedUri
      * @param fileName
      */
-    RegistrationReq(Context context, RegistrationReqListener listener, android.net.Uri selectedUri, String fileName) {
+    RegistrationReq(Context context, RegistrationReqListener listener, Uri selectedUri, String fileName) {
         mContext = context;
         mListener = listener;
         mSelectedUri = selectedUri;
@@ -116,7 +116,7 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
     protected void onPostExecute(Integer result)
     {
         // Only result 1 counts as success. 0, 5 and any other value report false.
-        boolean status = (result == SUCCESS_RESPONSE ? true : false);
+        boolean status = result == SUCCESS_RESPONSE;
         LogUtils.LOGD(CLASS_TAG, "onPostExecute: status="+status+", result="+result);
         // The network callback is released before the listener is told the outcome.
         HttpUtils.unRegisterNetworkCallback(mContext);
@@ -178,7 +178,7 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
         {
             warrantyJson.put("IMEI",IMEI1);
             warrantyJson.put("IMEI2",IMEI2);
-            warrantyJson.put("Model", android.os.Build.MODEL);
+            warrantyJson.put("Model", Build.MODEL);
             warrantyJson.put("FName", data.getFirstName());
             warrantyJson.put("LName", data.getLastName());
             warrantyJson.put("Phone",data.getPhoneNum());
@@ -262,7 +262,7 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
             connection.setRequestProperty(WarrantyApp.CHARSET, "UTF-8");
             // The byte count equals the character count only because dataToSend is URL-encoded
             // ASCII, which matches what writeBytes sends.
-            connection.setRequestProperty(WarrantyApp.CONTENT_LENGTH, "" + Integer.toString(dataToSend.getBytes().length));
+            connection.setRequestProperty(WarrantyApp.CONTENT_LENGTH, Integer.toString(dataToSend.getBytes().length));
             connection.connect();
             outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.writeBytes(dataToSend);

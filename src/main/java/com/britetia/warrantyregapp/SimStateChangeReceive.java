@@ -151,7 +151,7 @@ public class SimStateChangeReceive extends BroadcastReceiver {
             final Intent intent = new Intent(mContext,
                     LauncherService.class);
             // From Android O, a background app must use startForegroundService().
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.startForegroundService(intent);
             } else {
                 mContext.startService(intent);

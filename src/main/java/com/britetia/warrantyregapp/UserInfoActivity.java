@@ -192,11 +192,11 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.url_dialog);
-        final EditText urlEdittext = (EditText) dialog.findViewById(R.id.url_edittext);
+        final EditText urlEdittext = dialog.findViewById(R.id.url_edittext);
         // The field is filled with the current base URL, so pressing OK unchanged stores the same
         // value.
         urlEdittext.setText(WarrantyApp.getBaseUrl(UserInfoActivity.this));
-        Button okButton = (Button) dialog.findViewById(R.id.dialog_ok);
+        Button okButton = dialog.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,59 +238,58 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
     }
 
     private void getModel() {
-        String PhoneModel = android.os.Build.MODEL;
         // The model comes from the build properties, not from the server record, so it is set once
         // in onCreate and never changes on refresh.
-        mModel.setText(PhoneModel);
+        mModel.setText(Build.MODEL);
     }
 
     private void findviewbyids() {
-        mUserInfoLable = (TextView) findViewById(R.id.userInformationLable);
+        mUserInfoLable = findViewById(R.id.userInformationLable);
         mUserInfoLable.setTypeface(HelveticaNeue_Bold_Font);
-        mDeviceInfoLable = (TextView) findViewById(R.id.deviceInformationLable);
+        mDeviceInfoLable = findViewById(R.id.deviceInformationLable);
         mDeviceInfoLable.setTypeface(HelveticaNeue_Bold_Font);
-        mName = (TextView) findViewById(R.id.name_id);
-        mNameLable = (TextView) findViewById(R.id.nameLable);
+        mName = findViewById(R.id.name_id);
+        mNameLable = findViewById(R.id.nameLable);
         mName.setTypeface(HelveticaNeue_Font);
         mNameLable.setTypeface(HelveticaNeue_Font);
-        mCompany = (TextView) findViewById(R.id.company_name_id);
-        mCompanyLable = (TextView) findViewById(R.id.companyLable);
+        mCompany = findViewById(R.id.company_name_id);
+        mCompanyLable = findViewById(R.id.companyLable);
         mCompany.setTypeface(HelveticaNeue_Font);
         mCompanyLable.setTypeface(HelveticaNeue_Font);
-        mAddress = (TextView) findViewById(R.id.addres_id);
-        mAddressLable = (TextView) findViewById(R.id.addressLable);
+        mAddress = findViewById(R.id.addres_id);
+        mAddressLable = findViewById(R.id.addressLable);
         mAddress.setTypeface(HelveticaNeue_Font);
         mAddressLable.setTypeface(HelveticaNeue_Font);
-        mEmail = (TextView) findViewById(R.id.email_id);
-        mEmailLable = (TextView) findViewById(R.id.emailLable);
+        mEmail = findViewById(R.id.email_id);
+        mEmailLable = findViewById(R.id.emailLable);
         mEmail.setTypeface(HelveticaNeue_Font);
         mEmailLable.setTypeface(HelveticaNeue_Font);
-        mPhoneNumber = (TextView) findViewById(R.id.ph_number_id);
-        mPhoneNumberLable = (TextView) findViewById(R.id.phoneLable);
+        mPhoneNumber = findViewById(R.id.ph_number_id);
+        mPhoneNumberLable = findViewById(R.id.phoneLable);
         mPhoneNumber.setTypeface(HelveticaNeue_Font);
         mPhoneNumberLable.setTypeface(HelveticaNeue_Font);
-        mPurchasedDate = (TextView) findViewById(R.id.purchase_time_id);
-        mPurchasedDateLable = (TextView) findViewById(R.id.purchedOnLable);
+        mPurchasedDate = findViewById(R.id.purchase_time_id);
+        mPurchasedDateLable = findViewById(R.id.purchedOnLable);
         mPurchasedDate.setTypeface(HelveticaNeue_Font);
         mPurchasedDateLable.setTypeface(HelveticaNeue_Font);
-        mDeviceTypeLable = (TextView) findViewById(R.id.device_idlable);
-        mDeviceId = (TextView) findViewById(R.id.device_user_id);
+        mDeviceTypeLable = findViewById(R.id.device_idlable);
+        mDeviceId = findViewById(R.id.device_user_id);
         mDeviceTypeLable.setTypeface(HelveticaNeue_Font);
         mDeviceId.setTypeface(HelveticaNeue_Font);
-        mModel = (TextView) findViewById(R.id.devicemodel_id);
-        mModelLable = (TextView) findViewById(R.id.deviceModelLable);
+        mModel = findViewById(R.id.devicemodel_id);
+        mModelLable = findViewById(R.id.deviceModelLable);
         mModel.setTypeface(HelveticaNeue_Font);
         mModelLable.setTypeface(HelveticaNeue_Font);
-        mActivationDate = (TextView) findViewById(R.id.activate_time_id);
-        mActivationDateLAble = (TextView) findViewById(R.id.activatedOnLable);
+        mActivationDate = findViewById(R.id.activate_time_id);
+        mActivationDateLAble = findViewById(R.id.activatedOnLable);
         mActivationDate.setTypeface(HelveticaNeue_Font);
         mActivationDateLAble.setTypeface(HelveticaNeue_Font);
-        mExpiresDate = (TextView) findViewById(R.id.expire_time_id);
-        mExpiresDateLable = (TextView) findViewById(R.id.expriesOnLable);
+        mExpiresDate = findViewById(R.id.expire_time_id);
+        mExpiresDateLable = findViewById(R.id.expriesOnLable);
         mExpiresDate.setTypeface(HelveticaNeue_Font);
         mExpiresDateLable.setTypeface(HelveticaNeue_Font);
-        mDealerName = (TextView) findViewById(R.id.delaer_nameTextview);
-        mDealerNameLAble = (TextView) findViewById(R.id.dealerLable);
+        mDealerName = findViewById(R.id.delaer_nameTextview);
+        mDealerNameLAble = findViewById(R.id.dealerLable);
         mDealerName.setTypeface(HelveticaNeue_Font);
         mDealerNameLAble.setTypeface(HelveticaNeue_Font);
         mEmptyView = findViewById(R.id.emprtyID);
@@ -314,11 +313,10 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
     public void getWarrantyInfo(int response, HashMap<String, String> obj, boolean status) {
         mProgress.dismiss();
         mEmptyView.setVisibility(View.GONE);
-        HashMap<String, String> userInfo = obj;
         if (response == 1) {
-            if (userInfo != null && status) {
-                if (userInfo.size() > 0) {
-                    writeWarrantyInfo(userInfo);
+            if (obj != null && status) {
+                if (obj.size() > 0) {
+                    writeWarrantyInfo(obj);
                 }
             }
         } else if (response == 2) {
@@ -426,12 +424,10 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
             // returns an empty string.
             SimpleDateFormat sf = new SimpleDateFormat(inputdateformat, Locale.ENGLISH);
             try {
-                String YYYYMMDDFormatdate = "";
                 Date date = sf.parse(datestr);
 
                 SimpleDateFormat sf1 = new SimpleDateFormat("MMM dd,yyyy", Locale.getDefault());
-                YYYYMMDDFormatdate = sf1.format(date);
-                outdatestr = YYYYMMDDFormatdate;
+                outdatestr = sf1.format(date);
             } catch (ParseException e) {
                 LogUtils.LOGD(CLASS_TAG, "exception " + e.getMessage());
             }
@@ -510,7 +506,7 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
                 break;
         }
         // Only the refresh item is handled here; other items go to the superclass.
-        return isReturn ? isReturn : super.onOptionsItemSelected(item);
+        return isReturn || super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -120,8 +120,7 @@ public class LogUtils {
         Date today = new Date(System.currentTimeMillis());
         SimpleDateFormat formatter = new SimpleDateFormat(format,
                 Locale.US);
-        String datenewformat = formatter.format(today);
-        return datenewformat;
+        return formatter.format(today);
     }
 
     public static void setFileLogging(boolean isEnable) {
