@@ -45,14 +45,14 @@ public class LauncherActivity extends AppCompatActivity implements RegistrationC
         Boolean isAlreadyActivated = pref.getBoolean("isAlreadyActivated", false);
         Boolean isRegistered = pref.getBoolean("isRegistered", false);
         Log.i(CLASS_TAG, "onCreate: UserusrIsRegistered :" + usrIsRegistered + ", isAlreadyActivated :" + isAlreadyActivated + " ,isRegistered : " + isRegistered);
-        SharedPreferences.Editor PrefsEditor = pref.edit();
+        SharedPreferences.Editor prefsEditor = pref.edit();
         // A stored value below WarrantyApp's epoch constant, including the default 0 after data is
         // cleared, is replaced by the current time and persisted, so RegistraionCheck never
         // receives 0.
         if (firstBootTime < WarrantyApp.EPOCH_01_JANUARY_2017) {
             firstBootTime = System.currentTimeMillis();
-            PrefsEditor.putLong("firstboottime", firstBootTime);
-            PrefsEditor.commit();
+            prefsEditor.putLong("firstboottime", firstBootTime);
+            prefsEditor.commit();
             Log.d(CLASS_TAG, "After Clear data firstBootTime : " + firstBootTime);
         }
 

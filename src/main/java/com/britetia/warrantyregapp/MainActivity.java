@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
     private final int[] DEBUG_KEYS = {KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_0,
             KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_6};
     /**
-     * Repeat count the last key must reach: 5 - 1 = 4.
+     * Repeat count the last key must reach: one less than the number of keys.
      */
     private final int mKeyRepeatCount = DEBUG_KEYS.length - 1;
     private boolean mIsPatternMatch = false;

@@ -40,10 +40,10 @@ public class MessageScreenActivity extends AppCompatActivity {
         setContentView(R.layout.message_screen);
         getSupportActionBar().hide();
 
-        TextView mMessageToShow = findViewById(R.id.text);
+        TextView messageToShow = findViewById(R.id.text);
         // Falls back to the app name string when the intent carries no message id.
         int message = getIntent().getIntExtra("Message_Id", R.string.app_name);
-        mMessageToShow.setText(message);
+        messageToShow.setText(message);
     }
 
     // To show the dialog for changing the warranty registration url

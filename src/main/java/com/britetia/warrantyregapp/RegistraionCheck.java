@@ -39,7 +39,7 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
     private final int LAUNCH_APPLICATION = 0;
     private final int SHOW_NOTIFICATION = 1;
     private final int CONTACT_SONIM_FOR_REGISTRATION = 2;
-    private final int VEERIFICATION_PENDING = 3;
+    private final int VERIFICATION_PENDING = 3;
     // written from other threads while doInBackground busy-waits on them
     private volatile boolean isConnectedToCBS;
     private boolean isExecutedTask;
@@ -142,11 +142,11 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
                         loginPrefsEditor.putBoolean("isregistered", true);
                         isRegistered = CONTACT_SONIM_FOR_REGISTRATION;
 
-                    } else if (responseIsRegistered == 2) {      //Veeification pending
+                    } else if (responseIsRegistered == 2) {      //Verification pending
                         loginPrefsEditor.putBoolean("isAlreadyActivated", true);
                         loginPrefsEditor.putBoolean("isRegistered", false);
                         loginPrefsEditor.putBoolean("isPending", true);
-                        isRegistered = VEERIFICATION_PENDING;
+                        isRegistered = VERIFICATION_PENDING;
                     } else {
                         loginPrefsEditor.putBoolean("isAlreadyActivated", true);
                         loginPrefsEditor.putBoolean("isRegistered", false);
@@ -172,7 +172,7 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
                         loginPrefsEditor.putBoolean("isAlreadyActivated", true);
                         loginPrefsEditor.putBoolean("isRegistered", false);
                         loginPrefsEditor.putBoolean("isPending", true);
-                        isRegistered = VEERIFICATION_PENDING;
+                        isRegistered = VERIFICATION_PENDING;
                     } else {
                         loginPrefsEditor.putBoolean("isAlreadyActivated", true);
                         loginPrefsEditor.putBoolean("isRegistered", false);
@@ -240,8 +240,8 @@ public class RegistraionCheck extends AsyncTask<String,Void,String> {
         if (resp != null) {
             try {
                 JSONObject jsonObject = new JSONObject(resp);
-                String decryptdData = jsonObject.getString(DATA);
-                result = AESUtil.decrypt(decryptdData);
+                String encryptedData = jsonObject.getString(DATA);
+                result = AESUtil.decrypt(encryptedData);
                 Log.d(CLASS_TAG,"parseRegistrationResponse decrypted resp is:"+result);
             } catch (JSONException e) {
                 LogUtils.LOGD(CLASS_TAG,"exception "+e.getMessage());

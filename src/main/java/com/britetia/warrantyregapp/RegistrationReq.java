@@ -248,8 +248,8 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
         DataOutputStream outputStream = null;
         int status = CONNECTION_ERROR;
         try {
-            String pathToOurFile = WarrantyApp.getBaseUrl(mContext) + WarrantyApp.WARRANTY_REG_URL;
-            url = new URL(pathToOurFile);
+            String registrationUrl = WarrantyApp.getBaseUrl(mContext) + WarrantyApp.WARRANTY_REG_URL;
+            url = new URL(registrationUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
@@ -417,8 +417,8 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
 
                 // The outer JSON carries an encrypted "data" string. Its decrypted JSON holds
                 // Status, plus Message when Status is 0.
-                JSONObject regResponce = new JSONObject(resp);
-                resp = regResponce.getString(DATA);
+                JSONObject regResponse = new JSONObject(resp);
+                resp = regResponse.getString(DATA);
                 resp = AESUtil.decrypt(resp);
                 Log.d(CLASS_TAG, "parseRegistrationResponse decrypted resp is:" + resp);
                 if (resp != null && !resp.isEmpty()) {

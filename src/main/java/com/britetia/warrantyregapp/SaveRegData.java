@@ -10,16 +10,16 @@ public class SaveRegData {
 
     /**
      * Reads the previously stored user registration data
-     * @param mContext
+     * @param context
      * @return user  RegInfo holds the user registration data
      */
-    static RegInfo readData(Context mContext)
+    static RegInfo readData(Context context)
     {
         // Missing keys read back as "" or false, so a fresh install yields an empty RegInfo that
         // is not registered. The keys and the "WarrantyRegApp" file name must match writeData and
         // RegistrationReq.
         RegInfo user = new RegInfo();
-        SharedPreferences pref = mContext.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
         String fn = pref.getString("FName", ""); // getting String
         String ln = pref.getString("LName","");
         String add1 = pref.getString("Address1","");
@@ -58,11 +58,11 @@ public class SaveRegData {
 
     /**
      * Writes user registration data into shared pref
-     * @param mContext
+     * @param context
      * @param user
      */
-    static void writeData(Context mContext,RegInfo user) {
-        SharedPreferences pref = mContext.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
+    static void writeData(Context context,RegInfo user) {
+        SharedPreferences pref = context.getSharedPreferences("WarrantyRegApp", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // isregistered is not written here. It is set only by RegistrationReq after a successful
         // registration. commit writes synchronously, so the data is stored before this returns.

@@ -62,10 +62,10 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
     private TextView mDeviceTypeLable;
     private TextView mModelLable;
     private TextView mPurchasedDateLable;
-    private TextView mActivationDateLAble;
+    private TextView mActivationDateLable;
     private TextView mAddressLable;
     private TextView mExpiresDateLable;
-    private TextView mDealerNameLAble;
+    private TextView mDealerNameLable;
     private TextView mNameLable;
     private TextView mCompanyLable;
     private TextView mEmailLable;
@@ -200,11 +200,11 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mBaseUrl = urlEdittext.getText().toString().trim();
+                String url = urlEdittext.getText().toString().trim();
                 // Blank or whitespace-only input keeps the old base URL; the log still prints the
                 // URL in effect joined with the registration path.
-                if (!mBaseUrl.isEmpty()) {
-                    WarrantyApp.setBaseUrl(UserInfoActivity.this, mBaseUrl);
+                if (!url.isEmpty()) {
+                    WarrantyApp.setBaseUrl(UserInfoActivity.this, url);
                 }
                 Log.d(CLASS_TAG, "Warranty url is :" + WarrantyApp.getBaseUrl(UserInfoActivity.this) + WarrantyApp.WARRANTY_REG_URL);
                 dialog.dismiss();
@@ -281,17 +281,17 @@ public class UserInfoActivity extends AppCompatActivity implements WarrantyCheck
         mModel.setTypeface(HelveticaNeue_Font);
         mModelLable.setTypeface(HelveticaNeue_Font);
         mActivationDate = findViewById(R.id.activate_time_id);
-        mActivationDateLAble = findViewById(R.id.activatedOnLable);
+        mActivationDateLable = findViewById(R.id.activatedOnLable);
         mActivationDate.setTypeface(HelveticaNeue_Font);
-        mActivationDateLAble.setTypeface(HelveticaNeue_Font);
+        mActivationDateLable.setTypeface(HelveticaNeue_Font);
         mExpiresDate = findViewById(R.id.expire_time_id);
         mExpiresDateLable = findViewById(R.id.expriesOnLable);
         mExpiresDate.setTypeface(HelveticaNeue_Font);
         mExpiresDateLable.setTypeface(HelveticaNeue_Font);
         mDealerName = findViewById(R.id.delaer_nameTextview);
-        mDealerNameLAble = findViewById(R.id.dealerLable);
+        mDealerNameLable = findViewById(R.id.dealerLable);
         mDealerName.setTypeface(HelveticaNeue_Font);
-        mDealerNameLAble.setTypeface(HelveticaNeue_Font);
+        mDealerNameLable.setTypeface(HelveticaNeue_Font);
         mEmptyView = findViewById(R.id.emprtyID);
         // The placeholder view stays visible until a stored record is shown or a server reply
         // arrives.

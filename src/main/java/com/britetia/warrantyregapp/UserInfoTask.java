@@ -46,7 +46,7 @@ public class UserInfoTask extends AsyncTask<RegInfo, Void, String> {
     /**
      * warranty check listener to provide the warranty data
      */
-    private WarrantyCheckListener mWarrentyLisner;
+    private WarrantyCheckListener mWarrantyListener;
 
     /**
      * Constructor to set the Context and warranty listener object
@@ -56,7 +56,7 @@ public class UserInfoTask extends AsyncTask<RegInfo, Void, String> {
      */
     UserInfoTask(Context context, WarrantyCheckListener obj) {
         mContext = context;
-        mWarrentyLisner = obj;
+        mWarrantyListener = obj;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class UserInfoTask extends AsyncTask<RegInfo, Void, String> {
         String decryptData = "";
 
         if (result == null || (result.isEmpty())) {
-            mWarrentyLisner.getWarrantyInfo(0, null, false);
+            mWarrantyListener.getWarrantyInfo(0, null, false);
         } else {
             try {
                 JSONObject obj = new JSONObject(result);
@@ -139,7 +139,7 @@ public class UserInfoTask extends AsyncTask<RegInfo, Void, String> {
             }
 
             if (decryptData == null || (decryptData.isEmpty())) {
-                mWarrentyLisner.getWarrantyInfo(0, null, false);
+                mWarrantyListener.getWarrantyInfo(0, null, false);
             } else {
                 parseResponse(decryptData);
                 Log.i(CLASS_TAG, "onPostExecute: response parsed");
@@ -214,17 +214,17 @@ public class UserInfoTask extends AsyncTask<RegInfo, Void, String> {
                 if (responseObject.has("DealerName")) {
                     map.put("DealerName", responseObject.getString("DealerName"));
                 }
-                mWarrentyLisner.getWarrantyInfo(1, map, true);
+                mWarrantyListener.getWarrantyInfo(1, map, true);
             } else if (status == -2) {
-                mWarrentyLisner.getWarrantyInfo(-2, null, true);
+                mWarrantyListener.getWarrantyInfo(-2, null, true);
             } else if (status == 2) {
-                mWarrentyLisner.getWarrantyInfo(2, null, true);
+                mWarrantyListener.getWarrantyInfo(2, null, true);
             } else {
-                mWarrentyLisner.getWarrantyInfo(0, null, false);
+                mWarrantyListener.getWarrantyInfo(0, null, false);
             }
         } catch (JSONException e) {
             LogUtils.LOGD(CLASS_TAG, "exception " + e.getMessage());
-            mWarrentyLisner.getWarrantyInfo(0, null, false);
+            mWarrantyListener.getWarrantyInfo(0, null, false);
         }
     }
 
