@@ -77,8 +77,8 @@ public class Alarm extends BroadcastReceiver {
         // Cancelling first restarts the countdown, so each call pushes the next reminder a full 48
         // hours out.
         am.cancel(contentIntent);
-        // 48 * 60 * 60 * 1000 = 172,800,000 ms; RTC_WAKEUP follows wall-clock time and wakes the
-        // device.
+        // First after 48 hours, then every 48 hours; RTC_WAKEUP follows wall-clock time and wakes
+        // the device.
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 48 * 60 * 60 * 1000L, 48 * 60 * 60 * 1000L, contentIntent);
         LogUtils.LOGD(CLASS_TAG, "setAlarm:Pending intent");
     }
