@@ -327,7 +327,7 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
         // Fixed multipart boundary. The body has two parts, "imei" and "popfile", and ends with
         // the closing "--*****--" line.
         String boundary = "*****";
-        int bytesRead, bytesAvailable, bufferSize;
+        int bytesRead, bytesAvailable;
         int result = CONNECTION_ERROR;
         int maxBufferSize = 1024;
 
@@ -354,13 +354,11 @@ public class RegistrationReq extends AsyncTask<RegInfo, Void, Integer> {
             LogUtils.LOGD(CLASS_TAG,"bytesAvailable = "+bytesAvailable);
             // The file is copied in chunks of at most 1024 bytes until read() reports its end;
             // available() may be 0 before then.
-            bufferSize = maxBufferSize;
-
-            byte[] buffer = new byte[bufferSize];
-            bytesRead = inputStream.read(buffer, 0, bufferSize);
+            byte[] buffer = new byte[maxBufferSize];
+            bytesRead = inputStream.read(buffer, 0, maxBufferSize);
             while (bytesRead > 0) {
                 dos.write(buffer, 0, bytesRead);
-                bytesRead = inputStream.read(buffer, 0, bufferSize);
+                bytesRead = inputStream.read(buffer, 0, maxBufferSize);
             }
             dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
