@@ -31,7 +31,7 @@ public class AppStart {
         WarrantyServerStub server = new WarrantyServerStub(0);
         android.app.Application app = RuntimeEnvironment.getApplication();
         WarrantyApp.setBaseUrl(app, server.baseUrl());
-        shadowOf(app.getSystemService(TelephonyManager.class)).setImei(0, "356938035643809");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei(0, WarrantyTestBase.IMEI);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("Warranty server stub at " + server.baseUrl() + "; launching " + launch.getComponent().getClassName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
